@@ -140,8 +140,8 @@ open class NetworkTypeSourceCompat(
         }
         if (activeNetwork != null) {
             val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
-            // Any known capabilities short-circuit to -1; the transport scan only runs without them
-            if (capabilities != null) {
+            // Missing capabilities short-circuit to -1; otherwise the first transport found wins
+            if (capabilities == null) {
                 return -1
             }
             val transports = intArrayOf(

@@ -1,0 +1,5 @@
+package unified.vpn.sdk
+
+interface ConnectionListener {
+    fun onNetworkChange(connectionInfo: ConnectionInfo)
+}
