@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,12 +31,7 @@ class NetworkTypeSourceCompatTest {
     private val connectivityManager =
         app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val wifiManager = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-    private lateinit var source: NetworkTypeSourceCompat
-
-    @Before
-    fun setUp() {
-        source = NetworkTypeSourceCompat(app, ManagerProvider(app), ConnectionObserverFactory())
-    }
+    private val source = NetworkTypeSourceCompat(app, ManagerProvider(app), ConnectionObserverFactory())
 
     private fun activeNetwork(type: Int, subtype: Int = 0, state: NetworkInfo.State = NetworkInfo.State.CONNECTED) {
         val detailed = if (state == NetworkInfo.State.CONNECTED) NetworkInfo.DetailedState.CONNECTED
