@@ -11,24 +11,26 @@ class NetworkTypeSourceFactory(
     companion object {
         /**
          * Shared by every factory instance. The first create call fixes the context, managers and
-         * executor, and later calls return that same source whatever they pass.
+         * executor, and later calls return that same source whatever they pass. The lock is this
+         * shared companion, so factory instances on different threads build only one source.
          */
         private var networkTypeSource: NetworkTypeSource? = null
     }
 
-    @Synchronized
     fun create(scheduledExecutorService: ScheduledExecutorService): NetworkTypeSource? {
-        if (networkTypeSource == null) {
-            // API 29 and above get NetworkTypeSourceQ; older releases use the compat
-            // implementation.
-            networkTypeSource = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                NetworkTypeSourceQ(
-                    context, managerProvider, scheduledExecutorService, connectionObserverFactory
+        synchronized(Companion) {
+            if (networkTypeSource == null) {
+                // API 29 and above get NetworkTypeSourceQ; older releases use the compat
+                // implementation.
+                networkTypeSource = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    NetworkTypeSourceQ(
+                        context, managerProvider, scheduledExecutorService, connectionObserverFactory
+                    )
+                } else NetworkTypeSourceCompat(
+                    context, managerProvider, connectionObserverFactory
                 )
-            } else NetworkTypeSourceCompat(
-                context, managerProvider, connectionObserverFactory
-            )
+            }
+            return networkTypeSource
         }
-        return networkTypeSource
     }
 }
