@@ -142,7 +142,7 @@ open class NetworkTypeSourceCompat(
             val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
             // Missing capabilities short-circuit to -1; otherwise the first transport found wins
             if (capabilities == null) {
-                return -1
+                return NetworkStatus.GenericNetworkType.NONE.code()
             }
             val transports = intArrayOf(
                 NetworkCapabilities.TRANSPORT_WIFI,
@@ -165,9 +165,9 @@ open class NetworkTypeSourceCompat(
         val extras = intent?.extras
         if (extras != null) {
             val netType = extras.getInt("networkType", 0)
-            // Extras take precedence: when present, only networkType 17 counts as VPN, a missing
-            // key reads as 0, and the NetworkInfo path is skipped.
-            return netType == 17
+            // Extras take precedence: when present, only networkType TYPE_VPN counts as VPN, a
+            // missing key reads as 0, and the NetworkInfo path is skipped.
+            return netType == ConnectivityManager.TYPE_VPN
         }
         val networkInfo: NetworkInfo? = getNetworkInfo(intent)
         // A null NetworkInfo yields false, since null.equals("VPN") is false.
@@ -199,14 +199,14 @@ open class NetworkTypeSourceCompat(
      */
     open fun getSecurity(connectionInfo: WifiInfo): NetworkStatus.Security {
         val wifiManager = managerProvider.wifiManager
-        return if (wifiManager != null && Build.VERSION.SDK_INT >= 23) {
+        return if (wifiManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getSecurityForM(connectionInfo, wifiManager) ?: NetworkStatus.Security.UNKNOWN
         } else {
             NetworkStatus.Security.UNKNOWN
         }
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     private fun getSecurityForM(
         connectionInfo: WifiInfo,
         wifiManager: WifiManager

@@ -4,10 +4,11 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.wifi.WifiInfo
+import android.os.Build
 import androidx.annotation.RequiresApi
 import java.util.concurrent.ScheduledExecutorService
 
-@RequiresApi(api = 29)
+@RequiresApi(api = Build.VERSION_CODES.Q)
 class NetworkTypeSourceQ(
     context: Context,
     managerProvider: ManagerProvider,
