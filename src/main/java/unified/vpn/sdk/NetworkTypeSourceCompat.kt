@@ -67,8 +67,7 @@ open class NetworkTypeSourceCompat(
      * The intent is ignored; the type comes from a fresh getNetworkStatus snapshot.
      */
     override fun getGenericNetworkType(intent: Intent?): NetworkStatus.GenericNetworkType {
-        val networkInfo = getNetworkStatus()
-        return networkInfo.genericNetworkType
+        return getNetworkStatus().genericNetworkType
     }
 
     override fun getWifiSignalLevel(): Int {
@@ -84,8 +83,7 @@ open class NetworkTypeSourceCompat(
     }
 
     override fun getNetworkSecurity(): NetworkStatus.Security {
-        val status = getNetworkStatus()
-        return status.security
+        return getNetworkStatus().security
     }
 
     override fun getDetailedNetworkType(): NetworkStatus.NetworkType {
@@ -152,8 +150,7 @@ open class NetworkTypeSourceCompat(
                 NetworkCapabilities.TRANSPORT_VPN
             )
             for (transport in transports) {
-                val hasTransport = capabilities?.hasTransport(transport) == true
-                if (hasTransport) {
+                if (capabilities.hasTransport(transport)) {
                     return transport
                 }
             }
@@ -186,7 +183,7 @@ open class NetworkTypeSourceCompat(
                 return networkInfo
             }
         }
-        return if (intent != null) intent.getParcelableExtra("networkInfo") else null
+        return intent?.getParcelableExtra("networkInfo")
     }
 
     fun clearValue(value: String?): String {
@@ -262,10 +259,9 @@ open class NetworkTypeSourceCompat(
         if (connectivityManager != null) {
             val activeNetwork = connectivityManager.activeNetworkInfo
             if (activeNetwork != null) {
-                val connectedOrConnecting = activeNetwork.isConnectedOrConnecting
                 // Connecting counts here, unlike in getDetailedNetworkType. Types not listed keep
                 // NONE.
-                if (connectedOrConnecting) {
+                if (activeNetwork.isConnectedOrConnecting) {
                     genericNetworkType = when (activeNetwork.type) {
                         ConnectivityManager.TYPE_MOBILE_SUPL,
                         ConnectivityManager.TYPE_MOBILE,

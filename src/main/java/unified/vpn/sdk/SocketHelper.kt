@@ -11,7 +11,6 @@ import java.net.Socket
 import java.net.SocketAddress
 import java.net.SocketImpl
 import java.net.SocketOptions
-import kotlin.jvm.JvmField
 
 class SocketHelper {
 
@@ -89,11 +88,8 @@ class SocketHelper {
             init {
                 try {
                     DESC_FIELD = FileDescriptor::class.java.getDeclaredField("descriptor")
-                    if (DESC_FIELD != null) {
-                        // The field is private, so it must be made accessible before set() can
-                        // write it.
-                        DESC_FIELD?.isAccessible = true
-                    }
+                    // The field is private, so it must be made accessible before set() can write it.
+                    DESC_FIELD?.isAccessible = true
                 } catch (ignored: NoSuchFieldException) {
                 }
             }
