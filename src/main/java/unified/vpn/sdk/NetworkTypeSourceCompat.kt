@@ -215,9 +215,9 @@ open class NetworkTypeSourceCompat(
         ) {
             return null
         }
-        val securedNetworks = wifiManager.configuredNetworks
+        val configuredNetworks = wifiManager.configuredNetworks
             ?: return null
-        for (wifiConfiguration in securedNetworks) {
+        for (wifiConfiguration in configuredNetworks) {
             if (connectionInfo.networkId == wifiConfiguration.networkId) {
                 // Matched by networkId; the KeyMgmt.NONE bit means no key management, so OPEN, and
                 // any other setup is SECURE.
@@ -257,12 +257,12 @@ open class NetworkTypeSourceCompat(
             }
         }
         if (connectivityManager != null) {
-            val activeNetwork = connectivityManager.activeNetworkInfo
-            if (activeNetwork != null) {
+            val networkInfo = connectivityManager.activeNetworkInfo
+            if (networkInfo != null) {
                 // Connecting counts here, unlike in getDetailedNetworkType. Types not listed keep
                 // NONE.
-                if (activeNetwork.isConnectedOrConnecting) {
-                    genericNetworkType = when (activeNetwork.type) {
+                if (networkInfo.isConnectedOrConnecting) {
+                    genericNetworkType = when (networkInfo.type) {
                         ConnectivityManager.TYPE_MOBILE_SUPL,
                         ConnectivityManager.TYPE_MOBILE,
                         ConnectivityManager.TYPE_MOBILE_DUN,
